@@ -549,6 +549,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Initialize the local broadcast manager instance
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // Hand the app's context to the helpers: the network check, the cache's own directory
+        ConnectivityHelper.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
+
         // Initialize fields
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -168,7 +168,7 @@ public class Audioplayer_1591425017_e40090e8e6_PlaylistManager extends IntentSer
                         expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
                         expander.language = playlist.language;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                      }
                   }
                }
@@ -214,7 +214,7 @@ public class Audioplayer_1591425017_e40090e8e6_PlaylistManager extends IntentSer
          try {
             // Taken before the read, so the time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // Returns without changing the status, so it stays LOADING.
             if (loader.isCancelled() || loader.isFailed())
                return null;
@@ -248,7 +248,7 @@ public class Audioplayer_1591425017_e40090e8e6_PlaylistManager extends IntentSer
          loader = new Playlist.PlaylistFile(playlist);
          if (loader != null) {
             try {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
                return;
