@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +25,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Does Android's part under Robolectric: hands each service intent that the app starts to the
+ * Does Android's part under Robolectric, in a new process for each test: hands each service intent that the app starts to the
  * service that it names (one running instance per service), binds AudioCacheService, and gives
  * every media file a stand-in length so that MediaPlayer plays it.
  */
@@ -34,7 +35,12 @@ final class Host {
     private final Intent bindIntent = new Intent(app, AudioCacheService.class);
     private int startId;
 
-    Host() {
+    Host() throws Exception {
+        // A new process: no broadcast receivers and no cache maps of earlier tests
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.registerCache(Fetcher.CACHE_FILE, null);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
