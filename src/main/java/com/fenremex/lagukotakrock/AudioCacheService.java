@@ -870,8 +870,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // second call before LOADED arrives then finds it and does not start another load.
         AudioCacheMap tempCache = findCache(fileName);
         if (tempCache == null) {
-            // A new cache (need to load it)
+            // A new cache (need to load it), which keeps the current items if they are to be merged
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (mergePrevious && previous != null)
+                currentCache.mergeCache(previous);
             currentCache.statusListener = statusListener;
 
             // Register the cache (so it isn't reloaded if called before a broadcast intent can be received)
@@ -1311,9 +1314,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             result = true;
         } else {
-            // Show the foreground notification
-            startForeground(ensureNotificationBuilder().setContentText("").build());
-
             if (currentCache != null && uri != null && uri.length() > 0) {
                 // Don't download the item if it is already downloaded (and local) unless overwrite is true
                 if (!forceReload && currentCache.isItemCached(uri)) {
@@ -1349,12 +1349,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.fenremex.lagukotakrock.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoPlayIntent != null)
                         intent.putExtra("com.fenremex.lagukotakrock.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                    intent.putExtra("com.fenremex.lagukotakrock.extra.OVERWRITE", false);
+                    intent.putExtra("com.fenremex.lagukotakrock.extra.OVERWRITE", forceReload);
                     ArrayList<String> unacceptables = new ArrayList<>();
                     // Responses typed text/html are rejected by the downloader; the accept header
                     // asks for audio only.
                     unacceptables.add("text/html");
                     intent.putStringArrayListExtra("com.fenremex.lagukotakrock.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+
+                    // Show the foreground notification
+                    startForeground(ensureNotificationBuilder().setContentText("").build());
                     startService(intent);
 
                     // Add the download to the ledger of pending downloads
