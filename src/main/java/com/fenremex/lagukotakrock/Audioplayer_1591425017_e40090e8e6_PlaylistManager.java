@@ -151,9 +151,9 @@ public class Audioplayer_1591425017_e40090e8e6_PlaylistManager extends IntentSer
                // ERROR_SAVING.
                final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                if (cancelled) {
-                  // no early return: the expansion result stays null and is reported below
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                } else {
                   Resources res = getResources();
                   if (res != null) {
@@ -179,7 +179,7 @@ public class Audioplayer_1591425017_e40090e8e6_PlaylistManager extends IntentSer
                }
                if (expandedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   // This also replaces currentPlaylist, so listeners hear EXPANDED before the file
                   // is written.
                   broadcastPlaylistExpanded(expandedPlaylist);
@@ -215,7 +215,9 @@ public class Audioplayer_1591425017_e40090e8e6_PlaylistManager extends IntentSer
             // Taken before the read, so the time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns without changing the status, so it stays LOADING.
+            // A cancelled read returns without changing the status, so it stays LOADING.
+            if (loader.isFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed())
                return null;
             long age = now - loader.timestamp;

@@ -89,9 +89,10 @@ public class Audioplayer_1591425019_9ea5c3c267_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an IO error.
-     * Status records STALE, NOT_FOUND or ERROR_LOADING, but stays as set by the caller when the
-     * loader only reports failure or cancellation. Example: maxAge 86,400,000 and a file written
-     * 25 h ago gives age 90,000,000, so STALE. A timestamp in the future (age < 0) is also STALE.
+     * Status records STALE, NOT_FOUND or ERROR_LOADING (also when the file is not a playlist), but
+     * stays as set by the caller when the loader reports cancellation. Example: maxAge 86,400,000
+     * and a file written 25 h ago gives age 90,000,000, so STALE. A timestamp in the future
+     * (age < 0) is also STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -115,6 +116,8 @@ public class Audioplayer_1591425019_9ea5c3c267_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
 
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,6 +360,7 @@ public class Audioplayer_1591425019_9ea5c3c267_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         /*
                          * Expand the playlist.
@@ -395,8 +399,7 @@ public class Audioplayer_1591425019_9ea5c3c267_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -61,6 +62,11 @@ public class PlaylistManagerTest {
             Thread.sleep(5);
             Intent load = intent(m, "ACTION_LOAD", file(m, "stale")).putExtra(c(m, "EXTRA_MAX_AGE_MILLISECS"), 1L);
             assertEquals("STALE", status(m, run(m, load, NOT_LOADED)));
+            try (OutputStream out = host.app.openFileOutput(file(m, "junk"), 0)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            assertEquals("ERROR_LOADING", status(m, run(m, loadIntent(m, file(m, "junk")), NOT_LOADED)));
+            assertEquals(PlaylistStatus.ERROR_LOADING, call(m, "readStatus", host.app));
         }
     }
 
@@ -109,6 +115,7 @@ public class PlaylistManagerTest {
             assertEquals(source.id, heard.get(0).getStringExtra(c(m, "EXTRA_PLAYLIST_ID")));
             Playlist expanded = (Playlist) call(m, "getCurrentPlaylist");
             assertTracks(tracks, expanded.tracks);
+            assertSame(expanded, AudioService.playlist);
             String[] copied = m == M1017 ? new String[] {"id", "title", "description", "imageUrl", "author", "language"}
                     : new String[] {"id", "title", "shuffle", "currentIndex", "repeatMode", "position"};
             for (String field : copied)
