@@ -17,6 +17,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int defaultColumns) {
         super(context, defaultColumns);
+        this.defaultColumns = defaultColumns;
     }
 
     /**
@@ -25,9 +26,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     /**
-     * The last span count set, including computed ones; each recomputation starts from it.
+     * The last span count set, including computed ones.
      */
     protected int columns;
+
+    /**
+     * The count given at construction; each recomputation starts from it, so it does not drift.
+     */
+    protected final int defaultColumns;
 
     /**
      * Returns originalSpanCount unchanged unless a RecyclerView is attached, laid out and on a
@@ -104,9 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
-            // Uses columns, not the count from the original call, since the span count may have
-            // changed before layout.
-            layoutManager.setSpanCount(computeSpanCount(columns));
+            layoutManager.setSpanCount(computeSpanCount(defaultColumns));
         }
     }
 
@@ -116,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Set the new RecyclerView to the recyclerViewRef
         recyclerViewRef = new WeakReference<>(view);
         // Update the span count now that the RecyclerView is known.
-        setSpanCount(computeSpanCount(columns));
+        setSpanCount(computeSpanCount(defaultColumns));
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +130,11 @@ public class PlayerTest {
     @Config(qualifiers = "w1280dp-h800dp-large-land")
     public void aLargeScreenGetsTheColumnsOfItsWidth() {
         // Reference width 800 for one column; 1280 wide: 2 columns of 640 are the closest to 800
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // Attached again, the count is worked out from one column again
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }
