@@ -198,13 +198,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // See if there is an error message
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // With a message, listeners receive the message text under EXTRA_FILE. Without
-                    // one, broadcastError sends an empty EXTRA_FILE.
+                    // With a message, listeners receive the failing file and the message text.
+                    // Without one, broadcastError sends an empty EXTRA_FILE.
                     if (message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(AudioCacheService.ACTION_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, message);
+                        broadcast.putExtra(EXTRA_FILE, fromUri);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else
                         broadcastError();
@@ -343,8 +344,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // only after the save ends.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // lastSaveTime is updated only on SAVED, never on CANCELLED or ERROR, so those
-                    // outcomes still count as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // outcomes still count as unsaved. It is the time the save started, so a
+                    // change made while the saver wrote still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(savingFileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -854,6 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Save the name of the cache being saved
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         // Run the Saver as a foreground service so it isn't killed
         ContextCompat.startForegroundService(this, intent);
@@ -1032,6 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime; // timestamp of latest cache change
     private long lastSaveTime; // timestamp of last save
+    private long saveStartTime; // timestamp of the save in progress, which holds changes up to then
     private String activeFileName=""; // filename of currentCache
     private String savingFileName; // filename of cache being saved
     private String queuedFileName=""; // filename of future cache that needs to be loaded (after saving current cache is finished)
@@ -1272,10 +1276,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasUnsavedChanges() {
         // Both values are wall-clock timestamps. statusListener stamps lastChangeTime on every
-        // item status change, and lastSaveTime is stamped only when the saver reports SAVED. For
-        // example, a change at 1000 and a save at 1200 give false; a later change at 1300 gives
-        // true. A cancelled or failed save leaves this true, so the next saveCurrentCache tries
-        // again.
+        // item status change, and lastSaveTime takes the time a save started when the saver reports
+        // SAVED. For example, a change at 1000 and a save started at 1200 give false; a later change
+        // at 1300 gives true. A cancelled or failed save leaves this true, so the next
+        // saveCurrentCache tries again.
         return lastChangeTime > lastSaveTime;
     }
 

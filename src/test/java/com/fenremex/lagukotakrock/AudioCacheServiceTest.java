@@ -5,6 +5,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -146,7 +148,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(page));
         host.runUntil(() -> service.getCacheItem(page).status == CacheItem.Status.ERROR);
         host.runUntil(() -> Host.has(heard, ACTION_ERROR));
-        assertTrue(heard.get(0).getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertEquals(page, heard.get(0).getStringExtra(EXTRA_FILE));
+        assertTrue(heard.get(0).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.downloadFile(serve("/errors/offline.mp3", "audio/mpeg", new byte[8], null)));
@@ -202,6 +205,19 @@ public class AudioCacheServiceTest {
         service.onStartCommand(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true), 0, 3);
         host.runUntil(() -> Host.has(heard, ACTION_SAVED));
         assertTrue(AudioCacheMap.read(host.app, "save.cache").containsKey("save://second"));
+
+        // A change made after the saver wrote, before its SAVED arrives, is still unsaved
+        service.onStartCommand(new Intent(ACTION_SAVE_CACHE), 0, 4);
+        Thread.sleep(2);
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) // SAVED is posted to the main thread
+            Thread.sleep(1);
+        service.setItemStatus("save://third", CacheItem.Status.QUEUED);
+        heard.clear();
+        Thread.sleep(2);
+        host.runUntil(() -> Host.has(heard, ACTION_SAVED));
+        service.onStartCommand(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true), 0, 5);
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
     }
 
     @Test
