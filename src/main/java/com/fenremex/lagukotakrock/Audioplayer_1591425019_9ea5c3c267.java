@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,7 @@ public class Audioplayer_1591425019_9ea5c3c267 extends Activity {
                 AudioItem item = tracks.get(position);
                 ((TextView) holder.itemView).setText(item.title);
                 holder.itemView.setOnClickListener(view -> fetcher.fetch(item.fileName,
-                        new Audioplayer_1591425019_9ea5c3c267$16(Audioplayer_1591425019_9ea5c3c267.this, item)));
+                        new TrackLoadListener(Audioplayer_1591425019_9ea5c3c267.this, item)));
                 holder.itemView.setOnLongClickListener(view -> {
                     showTrackInfo(item);
                     return true;
@@ -125,18 +126,18 @@ public class Audioplayer_1591425019_9ea5c3c267 extends Activity {
         showDialog(3);
         String path = fetcher.getCachedPath(item.fileName);
         if (path == null) {
-            new Audioplayer_1591425019_9ea5c3c267$18(this, item).run();
+            new NoInfoToRead(this, item).run();
             return;
         }
-        TrackInfoListener listener = new Audioplayer_1591425019_9ea5c3c267$17(this, item);
+        TrackInfoListener listener = new InfoReadListener(this, item);
         infoReader = new Thread(() -> {
             try {
                 TrackInfo trackInfo = TrackInfo.read(path);
                 runOnUiThread(() -> listener.onTrackInfo(trackInfo));
             } catch (Exception e) {
                 runOnUiThread(() -> {
-                    access$5300(this);
-                    new Audioplayer_1591425019_9ea5c3c267$19(this).run();
+                    endInfoRead(this);
+                    new InfoReadFailed(this).run();
                 });
             }
         });
@@ -156,13 +157,13 @@ public class Audioplayer_1591425019_9ea5c3c267 extends Activity {
     }
 
     // Plays the loaded track through AudioService
-    static void access$3300(Audioplayer_1591425019_9ea5c3c267 outer, AudioItem item, LoadResult result) {
+    static void playTrack(Audioplayer_1591425019_9ea5c3c267 outer, AudioItem item, LoadResult result) {
         outer.startService(new Intent(AudioService.ACTION_PLAY, null, outer, AudioService.class)
                 .putExtra(AudioService.EXTRA_PATH, result.path));
     }
 
     // Puts the info fields that are set into the text of dialog 2
-    static void access$5100(Audioplayer_1591425019_9ea5c3c267 outer) {
+    static void buildInfoText(Audioplayer_1591425019_9ea5c3c267 outer) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] {outer.infoTitle, outer.infoArtist, outer.infoAlbum, outer.infoComment, outer.infoType})
             if (field != null && field.length() > 0)
@@ -171,12 +172,114 @@ public class Audioplayer_1591425019_9ea5c3c267 extends Activity {
     }
 
     // The read is over: another long press may start one
-    static void access$5300(Audioplayer_1591425019_9ea5c3c267 outer) {
+    static void endInfoRead(Audioplayer_1591425019_9ea5c3c267 outer) {
         outer.infoReader = null;
     }
 
     // Drops the dialog 2 of the previous track, so that showDialog(2) builds it with the new info
-    static void access$5500(Audioplayer_1591425019_9ea5c3c267 outer) {
+    static void dropInfoDialog(Audioplayer_1591425019_9ea5c3c267 outer) {
         outer.removeDialog(2);
+    }
+
+    /**
+     * Load callback bound to one item.
+     */
+    static final class TrackLoadListener implements Fetcher.LoadListener {
+        final Audioplayer_1591425019_9ea5c3c267 outer;
+        final AudioItem item;
+        TrackLoadListener(Audioplayer_1591425019_9ea5c3c267 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+        @Override
+        public final void onLoaded(LoadResult result) {
+            playTrack(this.outer, this.item, result);
+        }
+        @Override
+        public final void onResult(String filename, int resultCode) {
+            // Only result codes -3 and -1 record the filename. Any other code leaves failedFileName
+            // unchanged.
+            if (resultCode == -3 || resultCode == -1) {
+                this.outer.failedFileName = filename;
+            }
+        }
+    }
+
+    /**
+     * Fills the outer's info fields from the returned track info, then shows dialog 2.
+     */
+    static final class InfoReadListener implements TrackInfoListener {
+        final Audioplayer_1591425019_9ea5c3c267 outer;
+        final AudioItem item;
+        InfoReadListener(Audioplayer_1591425019_9ea5c3c267 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.outer.removeDialog(3);
+            endInfoRead(this.outer);
+            this.outer.infoFileName = this.item.fileName;
+            // A null trackInfo gives blank fields, so the values of the previous item are not shown.
+            if (trackInfo != null) {
+                this.outer.infoTitle = trackInfo.title;
+                this.outer.infoArtist = trackInfo.artist;
+                this.outer.infoAlbum = trackInfo.album;
+            } else {
+                this.outer.infoTitle = "";
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+            }
+            // The comment is always cleared, whatever trackInfo holds.
+            this.outer.infoComment = "";
+            this.outer.infoType = this.item.type;
+            buildInfoText(this.outer);
+            this.outer.infoDialogRequested = true;
+            dropInfoDialog(this.outer);
+            // Every info field is set before the dialog is shown.
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's filename and type; the other fields are blanked.
+     */
+    static final class NoInfoToRead implements Runnable {
+        final Audioplayer_1591425019_9ea5c3c267 outer;
+        final AudioItem item;
+        NoInfoToRead(Audioplayer_1591425019_9ea5c3c267 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            endInfoRead(this.outer);
+            dropInfoDialog(this.outer);
+            // The fields are reset so that the values of a previously shown item don't appear.
+            this.outer.infoFileName = this.item.fileName;
+            this.outer.infoTitle = "";
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoComment = "";
+            this.outer.infoType = this.item.type;
+            buildInfoText(this.outer);
+            this.outer.infoDialogRequested = true;
+            // Shown only after every info field is set.
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class InfoReadFailed implements Runnable {
+        final Audioplayer_1591425019_9ea5c3c267 outer;
+        InfoReadFailed(Audioplayer_1591425019_9ea5c3c267 outer) {
+            this.outer = outer;
+        }
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            // This is shown after dialog 3 is removed.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
