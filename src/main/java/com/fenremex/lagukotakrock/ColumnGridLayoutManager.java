@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -63,8 +62,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                             originalSpanCount;
                     int bestSpanCount = originalSpanCount;
                     int minDifference = Integer.MAX_VALUE;
-                    // Despite its name, this holds the previous count's difference, not a width.
-                    int previousWidth = Integer.MAX_VALUE;
+                    int previousDifference = Integer.MAX_VALUE;
                     // Up to 9 column counts are tried, starting at the original span count.
                     for (int num = originalSpanCount; num < originalSpanCount + 9; num += 1) {
                         int columnWidth = rvWidth / num;
@@ -72,16 +70,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         if (difference < minDifference) {
                             minDifference = difference;
                             bestSpanCount = num;
-                        } else if (difference > previousWidth) {
+                        } else if (difference > previousDifference) {
                             // If the difference is growing compared to the previous column
                             // count, we can give up searching and break here.
                             break;
                         }
-                        previousWidth = difference;
+                        previousDifference = difference;
                     }
                     columnCount = bestSpanCount;
-                } else {
-                    rv.getWidth();
                 }
             }
         }
@@ -102,11 +98,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener is removed first so it runs only once.
-            View mainView = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                mainView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                mainView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
