@@ -158,18 +158,16 @@ public class Audioplayer_1591425017_e40090e8e6_PlaylistManager extends IntentSer
                   Resources res = getResources();
                   if (res != null) {
                      expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                     if (expander != null) {
-                        final String[]
-                           files = res.getStringArray(filesResId),
-                           titles = res.getStringArray(titlesResId),
-                           descriptions = res.getStringArray(descriptionsResId),
-                           trackTypes = res.getStringArray(trackTypesResId);
-                        expander.description = playlist.description;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.author = playlist.author;
-                        expander.language = playlist.language;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-                     }
+                     final String[]
+                        files = res.getStringArray(filesResId),
+                        titles = res.getStringArray(titlesResId),
+                        descriptions = res.getStringArray(descriptionsResId),
+                        trackTypes = res.getStringArray(trackTypesResId);
+                     expander.description = playlist.description;
+                     expander.imageUrl = playlist.imageUrl;
+                     expander.author = playlist.author;
+                     expander.language = playlist.language;
+                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                   }
                }
                if (expander != null && expander.isCancelled()) {
@@ -210,33 +208,31 @@ public class Audioplayer_1591425017_e40090e8e6_PlaylistManager extends IntentSer
    // Returns null when the file is missing, unreadable, cancelled or older than maxAge (if maxAge > 0).
    private Playlist loadPlaylist(String filename, long maxAge) {
       loader = new Playlist.PlaylistFile();
-      if (loader != null) {
-         try {
-            // Taken before the read, so the time spent reading does not count toward the age.
-            final long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            // A cancelled read returns without changing the status, so it stays LOADING.
-            if (loader.isFailed())
-               setStatus(PlaylistStatus.ERROR_LOADING);
-            if (loader.isCancelled() || loader.isFailed())
-               return null;
-            long age = now - loader.timestamp;
-            // A timestamp in the future gives a negative age and counts as stale. Example: maxAge
-            // 86,400,000 and a file written 25 h ago give age 90,000,000, which is STALE.
-            if (maxAge > 0 && (age < 0 || age > maxAge)) {
-               setStatus(PlaylistStatus.STALE);
-               return null;
-            }
-            Playlist playlist = loader.toPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-            return playlist;
-         } catch (FileNotFoundException e) {
-            setStatus(PlaylistStatus.NOT_FOUND);
-         } catch (IOException e) {
-            e.printStackTrace();
+      try {
+         // Taken before the read, so the time spent reading does not count toward the age.
+         final long now = System.currentTimeMillis();
+         loader.load(this, filename);
+         // A cancelled read returns without changing the status, so it stays LOADING.
+         if (loader.isFailed())
             setStatus(PlaylistStatus.ERROR_LOADING);
+         if (loader.isCancelled() || loader.isFailed())
+            return null;
+         long age = now - loader.timestamp;
+         // A timestamp in the future gives a negative age and counts as stale. Example: maxAge
+         // 86,400,000 and a file written 25 h ago give age 90,000,000, which is STALE.
+         if (maxAge > 0 && (age < 0 || age > maxAge)) {
+            setStatus(PlaylistStatus.STALE);
+            return null;
          }
+         Playlist playlist = loader.toPlaylist(this);
+         setStatus(PlaylistStatus.FRESH);
+         AudioService.onPlaylistLoaded(playlist);
+         return playlist;
+      } catch (FileNotFoundException e) {
+         setStatus(PlaylistStatus.NOT_FOUND);
+      } catch (IOException e) {
+         e.printStackTrace();
+         setStatus(PlaylistStatus.ERROR_LOADING);
       }
       return null;
    }
@@ -248,15 +244,13 @@ public class Audioplayer_1591425017_e40090e8e6_PlaylistManager extends IntentSer
       if (playlist != null && filename != null && !"".equals(filename)) {
          setStatus(PlaylistStatus.SAVING);
          loader = new Playlist.PlaylistFile(playlist);
-         if (loader != null) {
-            try {
-               loader.save(this, filename);
-               setStatus(PlaylistStatus.SAVED);
-               broadcastPlaylistSaved(filename);
-               return;
-            } catch (IOException e) {
-               e.printStackTrace();
-            }
+         try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+            return;
+         } catch (IOException e) {
+            e.printStackTrace();
          }
       }
       setStatus(PlaylistStatus.ERROR_SAVING);

@@ -98,33 +98,31 @@ public class Audioplayer_1591425019_9ea5c3c267_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         playlistFile = new PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before load, so time spent loading does not count toward the
-                // age.
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = now - playlistFile.timestamp;
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = playlistFile.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified here, before onHandleIntent checks for
-                        // cancellation and sends its broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
+        try {
+            // The time is taken before load, so time spent loading does not count toward the
+            // age.
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                long age = now - playlistFile.timestamp;
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = playlistFile.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified here, before onHandleIntent checks for
+                    // cancellation and sends its broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
 
-                    }
-                } else if (playlistFile.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistFile.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -172,16 +170,14 @@ public class Audioplayer_1591425019_9ea5c3c267_PlaylistManager extends IntentSer
 
             playlistFile = new PlaylistFile(playlist);
 
-            if (playlistFile != null) {
-                try {
-                    playlistFile.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                playlistFile.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
 
@@ -308,17 +304,15 @@ public class Audioplayer_1591425019_9ea5c3c267_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only when a load succeeds and was not
-                            // cancelled.
-                            currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only when a load succeeds and was not
+                        // cancelled.
+                        currentPlaylist = playlist;
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     } else {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -365,29 +359,25 @@ public class Audioplayer_1591425019_9ea5c3c267_PlaylistManager extends IntentSer
                         /*
                          * Expand the playlist.
                          */
-                        if (sourcePlaylist != null) {
-                            Resources res = getResources();
-                            if (res != null) {
-                                expander = new PlaylistExpander(sourcePlaylist.id,
-                                        sourcePlaylist.title);
-                                if (expander != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] filterStrings = res.getStringArray(descriptionsResId);
-                                    String[] filterLabels = res.getStringArray(trackTypesResId);
+                        Resources res = getResources();
+                        if (res != null) {
+                            expander = new PlaylistExpander(sourcePlaylist.id,
+                                    sourcePlaylist.title);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    // Playback state is copied so the expanded playlist resumes
-                                    // where the source was.
-                                    expander.shuffle = sourcePlaylist.shuffle;
-                                    expander.currentIndex = sourcePlaylist.currentIndex;
-                                    expander.repeatMode = sourcePlaylist.repeatMode;
-                                    expander.position = sourcePlaylist.position;
+                            // Playback state is copied so the expanded playlist resumes
+                            // where the source was.
+                            expander.shuffle = sourcePlaylist.shuffle;
+                            expander.currentIndex = sourcePlaylist.currentIndex;
+                            expander.repeatMode = sourcePlaylist.repeatMode;
+                            expander.position = sourcePlaylist.position;
 
-                                    playlist = expander.expand(files,
-                                            titles, filterStrings,
-                                            filterLabels).toPlaylist();
-                                }
-                            }
+                            playlist = expander.expand(files,
+                                    titles, descriptions,
+                                    trackTypes).toPlaylist();
                         }
                     }
                     /*
@@ -400,16 +390,14 @@ public class Audioplayer_1591425019_9ea5c3c267_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-                            localBroadcastManager
-                                    .sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                        localBroadcastManager
+                                .sendBroadcast(localIntent);
                         // Saving starts only after the EXPANDED broadcast, so status moves on from
                         // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpand) {
@@ -429,7 +417,6 @@ public class Audioplayer_1591425019_9ea5c3c267_PlaylistManager extends IntentSer
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
-                ;
             }
         }
     }
