@@ -117,8 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 toPath != null && toPath.length() > 0)
                         {
                             Intent updateIntent = new Intent("com.fenremex.lagukotakrock.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updateIntent.putExtras(intent.getExtras()); // copy all extras into updater intent
+                            updateIntent.putExtras(intent.getExtras()); // copy all extras into updater intent
                             updateIntent.putExtra("com.fenremex.lagukotakrock.extra.AUDIO_CACHE_FILENAME", activeCache);
                             updateIntent.putExtra("com.fenremex.lagukotakrock.extra.KEY", fromUri);
                             updateIntent.putExtra("com.fenremex.lagukotakrock.extra.PATH", toPath);
@@ -408,17 +407,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (tempCache != null)
                             {
                                 // Merge with the current cache (if necessary)
-                                if (tempCache != null) {
-                                    tempCache.deleteListener = deleteListener;
-                                    tempCache.statusListener = statusListener;
-                                    if (tempCache != currentCache){
-                                        if (currentCache != null)
-                                            tempCache.mergeCache(currentCache);
-                                    }
-                                    currentCache = tempCache;
-
-                                    registerCache(activeFileName, currentCache);
+                                tempCache.deleteListener = deleteListener;
+                                tempCache.statusListener = statusListener;
+                                if (tempCache != currentCache){
+                                    if (currentCache != null)
+                                        tempCache.mergeCache(currentCache);
                                 }
+                                currentCache = tempCache;
+
+                                registerCache(activeFileName, currentCache);
 
                                 // Now delete this cache
                                 final File f = getFileStreamPath(fileName);
@@ -538,9 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent)
     {
-        AudioCacheService service = this;
-
-        return new ServiceBinder<>(service);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -587,8 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenremex.lagukotakrock.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Register saver receiver
@@ -599,11 +593,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenremex.lagukotakrock.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // The service starts with no save in progress.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // The service starts with no save in progress.
+            savingFileName = "";
         }
 
         // Register for AudioCacheLoader intents
@@ -615,11 +607,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenremex.lagukotakrock.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // The service starts with no load in progress.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // The service starts with no load in progress.
+            loadingFileName = "";
         }
 
         // Register updater receiver
@@ -630,8 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.fenremex.lagukotakrock.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -782,8 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Look up the cache
         if (cacheMaps != null) {
-            AudioCacheMap map = cacheMaps.get(fileName);
-            return map;
+            return cacheMaps.get(fileName);
         }
 
         return null;
@@ -802,14 +790,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMaps = new ConcurrentHashMap<>();
 
         // Store or remove cache info
-        if (cacheMaps != null) {
-            // ConcurrentHashMap rejects null values, so a null map is treated as a request to
-            // remove the entry.
-            if (map != null)
-                cacheMaps.put(fileName, map);
-            else
-                cacheMaps.remove(fileName);
-        }
+        // ConcurrentHashMap rejects null values, so a null map is treated as a request to
+        // remove the entry.
+        if (map != null)
+            cacheMaps.put(fileName, map);
+        else
+            cacheMaps.remove(fileName);
     }
 
     /**
@@ -939,12 +925,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean isNotFound = false;
             // This key format must match markNotFound. For example, "x.cache" is looked up as
             // "notfound_x.cache".
-            String key = (fileName != null && fileName.length() > 0) ? "notfound_" + fileName : null;
-            if (key!=null && key.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null)
-                    isNotFound = preferences.getBoolean(key, false);
-            }
+            String key = "notfound_" + fileName;
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null)
+                isNotFound = preferences.getBoolean(key, false);
 
             // Begin loading the cache
             if ((!isNotFound) && (!fileName.equals(activeFileName))) {
